@@ -206,7 +206,7 @@ public class DeviceUsb extends LibUsb implements PowerDeviceId {
     	DeviceUsb usb = new DeviceUsb();
     	String osName = System.getProperty("os.name");   
 		System.out.println("os name="+osName);
-		if(osName.toLowerCase().contains("winodws") && 
+		if(osName.toLowerCase().contains("windows") && 
 				!osName.toLowerCase().contains("xp") && !osName.contains("2003")){
 	    	usb.InstallLibUSBDriver();
 	        try {
