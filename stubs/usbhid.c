@@ -155,14 +155,20 @@ static jint findUsb(JNIEnv *env, jobjectArray result, jint max, jshortArray matc
 	return n;
 }
 
-/* Copies at most size bytes into buffer and returns how many; -1 when there is nothing. */
-static jint copy(JNIEnv *env, const void *from, int len, jbyteArray buffer, jint size) {
-	if (!from)
-		return -1;
+/* The fewest of len, size and buffer's length: how many bytes a copy may move. */
+static int fit(JNIEnv *env, int len, jint size, jbyteArray buffer) {
 	if (len > size)
 		len = size;
 	if (len > (*env)->GetArrayLength(env, buffer))
 		len = (*env)->GetArrayLength(env, buffer);
+	return len;
+}
+
+/* Copies at most size bytes into buffer and returns how many; -1 when there is nothing. */
+static jint copy(JNIEnv *env, const void *from, int len, jbyteArray buffer, jint size) {
+	if (!from)
+		return -1;
+	len = fit(env, len, size, buffer);
 	(*env)->SetByteArrayRegion(env, buffer, 0, len, (const jbyte *)from);
 	return len;
 }
@@ -219,12 +225,9 @@ LIBUSB(jint, setReport)(JNIEnv *env, jobject self, jlong handle, jint type, jint
 	}
 	if (!e)
 		return -1;
-	if (size > (int)sizeof e->bytes)
-		size = sizeof e->bytes;
-	if (size > (*env)->GetArrayLength(env, buffer))
-		size = (*env)->GetArrayLength(env, buffer);
-	(*env)->GetByteArrayRegion(env, buffer, 0, size, (jbyte *)e->bytes);
-	return e->len = size;
+	e->len = fit(env, sizeof e->bytes, size, buffer);
+	(*env)->GetByteArrayRegion(env, buffer, 0, e->len, (jbyte *)e->bytes);
+	return e->len;
 }
 
 LIBUSB(jint, getIndexString)(JNIEnv *env, jobject self, jlong handle, jint index,
