@@ -168,18 +168,21 @@ public class DeviceUsb extends LibUsb implements PowerDeviceId {
 	}
 	
     /**
-     * Picks the install-filter executable from PROCESSOR_ARCHITEW6432. Values other than x86, ia64
+     * Picks the install-filter executable from PROCESSOR_ARCHITEW6432 (set only for a 32-bit
+     * process on 64-bit Windows), else from PROCESSOR_ARCHITECTURE. Values other than x86, ia64
      * and amd64 do nothing. Start-Process with -verb RunAs asks for elevation.
      */
     public void InstallLibUSBDriver(){
     	String os_archit = System.getenv("PROCESSOR_ARCHITEW6432");
+    	if (os_archit == null)
+    		os_archit = System.getenv().getOrDefault("PROCESSOR_ARCHITECTURE", "");
 		System.out.println("os archit=" + os_archit);
 		if(os_archit.toLowerCase().equals("x86")){
-			String []cmdArray_x86 ={"powershell.exe", "Start-Process", "\\libUSB_driver\\install-filter-x86.exe", "install, --device=HID\\Vid_06da.Pid_ffff", "-verb", "RunAs"};	
+			String []cmdArray_x86 ={"powershell.exe", "Start-Process", ".\\libUSB_driver\\install-filter-x86.exe", "install, --device=HID\\Vid_06da.Pid_ffff", "-verb", "RunAs"};	
 			processCMD(cmdArray_x86);
 		}
 		else if(os_archit.toLowerCase().equals("ia64")){
-			String []cmdArray_ia64 = {"powershell.exe", "Start-Process", "\\libUSB_driver\\install-filter-ia64.exe", "install, --device=HID\\Vid_06da.Pid_ffff", "-verb", "RunAs"};	
+			String []cmdArray_ia64 = {"powershell.exe", "Start-Process", ".\\libUSB_driver\\install-filter-ia64.exe", "install, --device=HID\\Vid_06da.Pid_ffff", "-verb", "RunAs"};	
 			processCMD(cmdArray_ia64);
 		}
 		else if(os_archit.toLowerCase().equals("amd64")){

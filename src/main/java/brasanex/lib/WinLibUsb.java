@@ -106,7 +106,7 @@ public class WinLibUsb
         		}
 			}
     	}catch(Exception ex){
-    		
+    		ex.printStackTrace();
     	}
 	}
 }

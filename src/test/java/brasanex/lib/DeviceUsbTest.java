@@ -2,6 +2,9 @@ package brasanex.lib;
 
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
 import org.junit.Test;
 
 import brasanex.serial.xcp.XCPDeviceData;
@@ -44,5 +47,22 @@ public class DeviceUsbTest {
 		assertFalse(usb.isOpen());
 		assertEquals(0, usb.getVendorId());
 		assertEquals(-1, usb.getReportDesc(buffer, 64));
+	}
+
+	@Test
+	public void mainInstallsDriverOnNewerWindows() throws Exception {
+		String osName = System.getProperty("os.name");
+		PrintStream out = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setProperty("os.name", "Windows 10");
+		System.setOut(new PrintStream(printed));
+		try {
+			DeviceUsb.main(new String[0]);
+		} finally {
+			System.setOut(out);
+			System.setProperty("os.name", osName);
+		}
+		assertTrue(printed.toString().contains("os archit="));
+		assertTrue(printed.toString().contains("readFromUsb,number=2"));
 	}
 }
