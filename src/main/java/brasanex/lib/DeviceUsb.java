@@ -24,8 +24,8 @@ public class DeviceUsb extends LibUsb implements PowerDeviceId {
 	private static final long HANDLE_INVALID = 0;
 	// vendor id / product id pairs
 	private static final short[] matchers = new short[]{
-		1754, (short)-1, 1426, (short)-1,
-		1123, (short)-1, 11878, (short)0
+		1754, -1, 1426, -1,
+		1123, -1, 11878, 0
 	};
 
 	private XCPDeviceData deviceData;

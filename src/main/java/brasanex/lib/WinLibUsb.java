@@ -19,8 +19,8 @@ public class WinLibUsb
     }
 	// vendor id / product id pairs
 	private static final short[] matchers = new short[]{
-		1754, (short)-1, 1426, (short)-1,
-		1123, (short)-1, 11878, (short)0
+		1754, -1, 1426, -1,
+		1123, -1, 11878, 0
 	};
 
     /**
