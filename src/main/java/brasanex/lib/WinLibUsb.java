@@ -58,25 +58,24 @@ public class WinLibUsb
 			System.out.println("readFromUsb,number="+number);
 			for (int i=0; i<number; i++){
 				System.out.println("readFromUsb read, vendorId="+datas[i].vendorId + ",serialNo="+ datas[i].serialNumber);
-        		long handle = INVALID_HANDLE;
-        		handle = usb.createHandle();
+        		long handle = usb.createHandle();
         		System.out.println("handle=" + handle);
         		if (handle != INVALID_HANDLE){
         			int rcode = usb.connect(datas[i].vendorId, 0, datas[i].serialNumber, handle);
         			System.out.println("rcode=" + rcode);
         			byte[] desc = new byte[40960];
         			int len = usb.getReportDesc(handle, desc, desc.length);
-        			WinHIDParser p = new WinHIDParser();
-        			p.parse(desc);
-        			ArrayList caps = p.getValueCaps();
+        			WinHIDParser parser = new WinHIDParser();
+        			parser.parse(desc);
+        			ArrayList caps = parser.getValueCaps();
         			System.out.println("valueCaps size=" + caps.size() + 
 						"report desc length=" + len);
-        			for(int i1=0; i1<caps.size(); i1++){
-        				HIDP_VALUE_CAPS cap = (HIDP_VALUE_CAPS)caps.get(i1);
+        			for(int j=0; j<caps.size(); j++){
+        				HIDP_VALUE_CAPS cap = (HIDP_VALUE_CAPS)caps.get(j);
         				System.out.println(cap.toString());
         			}
-        			boolean b = usb.expiredAllData(handle);
-        			System.out.println("expiredAllData " + b);
+        			boolean expired = usb.expiredAllData(handle);
+        			System.out.println("expiredAllData " + expired);
         			// One XCPData is reused for all three reads, so each print shows only the
         			// value just read into it.
         			XCPData xcpData = new XCPData();
@@ -85,9 +84,9 @@ public class WinLibUsb
         			int ret = usb.setValue(handle, 85, 3);
         			System.out.println("setValue:" + ret);
         			
-        			boolean t = true;
-        			while(t){
-        				b = usb.expiredAllData(handle);
+        			boolean polling = true;
+        			while(polling){
+        				expired = usb.expiredAllData(handle);
         				int rtn = usb.getValue(handle, 95, xcpData);
         				System.out.println("PWRCONV_INPUT1_PHASE1_VOLTAGE:"+rtn + ":"+xcpData.getLongValue());
         				rtn = usb.getValue(handle, 33, xcpData);
